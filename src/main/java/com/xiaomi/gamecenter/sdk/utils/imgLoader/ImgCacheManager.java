@@ -11,6 +11,8 @@ import android.util.LruCache;
 
 import cn.com.wali.basetool.log.Logger;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
