@@ -107,11 +107,10 @@ public class ImageLoader implements ICallMethodListener {
                                     }
                                     mThreadPool.submit(r);
                                 }
-                                // Returns without removing any task entry, since an init message
-                                // does not complete a load.
-                                return;
                             }
-                            break;
+                            // Returns without removing any task entry, since an init message
+                            // does not complete a load.
+                            return;
                         case MSG_LOADSUCCESS:
                             // A success message without a Bitmap falls through to the default
                             // image.
