@@ -79,6 +79,11 @@ class ImgLoaderRunnable implements Runnable {
             if (result == 1) {
                 bitmap = ImgCacheManager.getInstance().loadFromCache(urlHashKey);
             }
+            // A cache hit with no target size takes the bitmap's own size, as loadFromNet does.
+            if (bitmap != null && (mImgViewWidth == 0 || mImgViewHeight == 0)) {
+                mImgViewHeight = bitmap.getHeight();
+                mImgViewWidth = bitmap.getWidth();
+            }
             if (bitmap == null) {
                 bitmap = loadFromNet(mImgUrl);
                 // The cache receives the untransformed bitmap, so the same URL can be reused with
