@@ -201,10 +201,11 @@ public class ImgCacheManager {
         if (mKeyAndTime == null) {
             mKeyAndTime = new HashMap<>();
         }
-        // A newly created directory is empty, so no journal is read for it.
+        // A newly created directory is empty, so its journal is only created, not read.
         if (!isSuccess) {
             isSuccess = mDiskCacheDir.mkdirs();
-        } else {
+        }
+        if (isSuccess) {
             initCacheJournal();
         }
 
