@@ -199,9 +199,10 @@ public class ImageLoaderTest {
         ImageLoader.getInstance().from(mContext, newer).setImgView(view).load();
         assertEquals(Color.BLUE, TestImages.shownBitmap(view).getPixel(10, 10));
 
+        File olderOnDisk = new File(sCacheDir, cacheName(older));
         gate.countDown();
-        assertTrue(TestImages.waitFor(() -> mImages.requests("/older.png") == 1));
-        // Gives the older task's result time to reach the main looper.
+        assertTrue(TestImages.waitFor(olderOnDisk::exists));
+        // The older image is saved just before its result is sent: gives that result time to arrive.
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Color.BLUE, TestImages.shownBitmap(view).getPixel(10, 10));
