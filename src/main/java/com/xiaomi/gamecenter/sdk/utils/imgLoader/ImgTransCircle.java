@@ -28,7 +28,7 @@ public class ImgTransCircle extends ImgTransformation {
         // SRC_IN keeps later pixels only where the circle was already drawn.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
-        final Rect rect = new Rect();
+        final Rect rect = new Rect(0, 0, compressBitmap.getWidth(), compressBitmap.getHeight());
         canvas.drawBitmap(compressBitmap, rect, rect, paint);
     }
 
