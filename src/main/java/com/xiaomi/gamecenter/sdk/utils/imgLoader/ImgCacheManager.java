@@ -341,7 +341,7 @@ public class ImgCacheManager {
             File file = new File(mDiskCacheDir, fileName);
             Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
             Logger.debug(ImageLoader.TAG, "Load from disk");
-            refreashCacheJournal(fileName);
+            refreshCacheJournal(fileName);
             return bitmap;
     }
 
@@ -361,7 +361,7 @@ public class ImgCacheManager {
             // PNG is lossless, so the quality value 100 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
-            refreashCacheJournal(fileName);
+            refreshCacheJournal(fileName);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -411,7 +411,7 @@ public class ImgCacheManager {
      * Updates the time in memory and appends a line to the journal, which keeps growing until the
      * next init compacts it. Nothing is appended if the journal file does not exist.
      */
-    private void refreashCacheJournal(String fileName) {
+    private void refreshCacheJournal(String fileName) {
         String time = String.valueOf(System.currentTimeMillis());
 
         mKeyAndTime.put(fileName, time);

@@ -27,7 +27,7 @@ class ImgLoaderRunnable implements Runnable {
     private String mImgUrl = "";
     private int mImgViewWidth;
     private int mImgViewHeight;
-    private ImgTransformation mTansform;
+    private ImgTransformation mTransform;
     private int mResId = -1;
     private boolean onlyUseNetLoad = false;
     private boolean mIsUseDiskCache = true;
@@ -47,7 +47,7 @@ class ImgLoaderRunnable implements Runnable {
         mImgViewWidth = width;
         mImgViewHeight = height;
         mTaskNum = taskNum;
-        mTansform = transformation;
+        mTransform = transformation;
         mIsUseDiskCache = isUseDiskCache;
     }
 
@@ -91,8 +91,8 @@ class ImgLoaderRunnable implements Runnable {
                 ImgCacheManager.getInstance().updateCache(urlHashKey, bitmap, mIsUseDiskCache);
             }
         }
-        if (mTansform != null) {
-            bitmap = mTansform.transformation(bitmap, mImgViewWidth, mImgViewHeight);
+        if (mTransform != null) {
+            bitmap = mTransform.transformation(bitmap, mImgViewWidth, mImgViewHeight);
         }
         if (bitmap != null) {
             sendSuccessMsg(bitmap);
