@@ -73,10 +73,8 @@ class ImgLoaderRunnable implements Runnable {
         if (onlyUseNetLoad) {
             bitmap = loadFromNet(mImgUrl);
         } else {
-            // A result of 1 means the key is present. A cache miss or a failed cache read both
-            // fall through to the network.
-            int result = ImgCacheManager.getInstance().hasImgInCache(urlHashKey);
-            if (result == 1) {
+            // A cache miss or a failed cache read both fall through to the network.
+            if (ImgCacheManager.getInstance().hasImgInCache(urlHashKey) == ImgCacheManager.HAS_CACHE) {
                 bitmap = ImgCacheManager.getInstance().loadFromCache(urlHashKey);
             }
             // A cache hit with no target size takes the bitmap's own size, as loadFromNet does.
@@ -97,21 +95,21 @@ class ImgLoaderRunnable implements Runnable {
         if (bitmap != null) {
             sendSuccessMsg(bitmap);
             loadTime = System.currentTimeMillis() - loadTime;
-            Logger.debug("MiGameImgLoader", "Load time:" + loadTime);
+            Logger.debug(ImageLoader.TAG, "Load time:" + loadTime);
         } else {
             sendFailMsg();
-            Logger.error("MiGameImgLoader", "Load Failed");
+            Logger.error(ImageLoader.TAG, "Load Failed");
         }
     }
 
     private Bitmap loadFromNet(String urlStr) {
         if (TextUtils.isEmpty(urlStr)) {
-            Logger.error("MiGameImgLoader", "Request url is null!!!");
+            Logger.error(ImageLoader.TAG, "Request url is null!!!");
             return null;
         }
         InputStream is = null;
         try {
-            Logger.debug("MiGameImgLoader", "ImgUrl:" + urlStr);
+            Logger.debug(ImageLoader.TAG, "ImgUrl:" + urlStr);
             Bitmap realBitmap;
             URL url = new URL(urlStr);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -120,9 +118,9 @@ class ImgLoaderRunnable implements Runnable {
             is = connection.getInputStream();
             if (is != null) {
                 if (onlyUseNetLoad) {
-                    Logger.debug("MiGameImgLoader", "Load from network only");
+                    Logger.debug(ImageLoader.TAG, "Load from network only");
                 } else {
-                    Logger.debug("MiGameImgLoader", "Load from network");
+                    Logger.debug(ImageLoader.TAG, "Load from network");
                 }
                 // With no target size, the full image is decoded and its own size is stored as the
                 // target for the transformation step.
@@ -232,9 +230,8 @@ class ImgLoaderRunnable implements Runnable {
      */
     private void sendSuccessMsg(Bitmap image) {
         Message msg = new Message();
-        // what is 1 for success with the bitmap in obj, and 2 for failure. arg1 carries the task
-        // number.
-        msg.what = 1;
+        // The bitmap goes in obj, and arg1 carries the task number.
+        msg.what = ImageLoader.MSG_LOADSUCCESS;
         msg.arg1 = mTaskNum;
         msg.obj = image;
 
@@ -246,7 +243,7 @@ class ImgLoaderRunnable implements Runnable {
      */
     private void sendFailMsg() {
         Message msg = new Message();
-        msg.what = 2;
+        msg.what = ImageLoader.MSG_LOADFAILED;
         msg.arg1 = mTaskNum;
 
         mHandler.sendMessage(msg);
