@@ -114,7 +114,7 @@ public class ImageLoader implements ICallMethodListener {
                         case MSG_LOADSUCCESS:
                             // A success message without a Bitmap falls through to the default
                             // image.
-                            if (msg.obj != null && msg.obj instanceof Bitmap) {
+                            if (msg.obj instanceof Bitmap) {
                                 mTaskMap.get(taskNum).loadImg((Bitmap) msg.obj);
                                 break;
                             }
@@ -127,7 +127,7 @@ public class ImageLoader implements ICallMethodListener {
                     // Frees the view's slot in mTaskImgViewMap before the finished task is
                     // dropped.
                     if (mTaskMap.get(taskNum).getImgView() != null) {
-                        mTaskImgViewMap.remove(mTaskMap.get(mTaskMap.get(taskNum).getTaskNum()).getImgView());
+                        mTaskImgViewMap.remove(mTaskMap.get(taskNum).getImgView());
                     }
                     mTaskMap.remove(taskNum);
 
