@@ -41,11 +41,11 @@ public abstract class ImgTransformation {
         mShader = new BitmapShader(compressBitmap, Shader.TileMode.CLAMP,
                 Shader.TileMode.CLAMP);
         mShader.setLocalMatrix(matrix);
-        Bitmap cropBitmap = Bitmap.createBitmap(compressBitmap, 0, 0, compressBitmap.getWidth(),
+        Bitmap scaledBitmap = Bitmap.createBitmap(compressBitmap, 0, 0, compressBitmap.getWidth(),
                 compressBitmap.getHeight(), matrix, true);
         Bitmap target = Bitmap.createBitmap(mOutWidth, mOutHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(target);
-        transformation(canvas, cropBitmap);
+        transformation(canvas, scaledBitmap);
         // The original bitmap is available through getOriginalBitmap only during the abstract
         // transformation call.
         mOriginalBitmap = null;
