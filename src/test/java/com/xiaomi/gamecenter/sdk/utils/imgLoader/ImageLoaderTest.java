@@ -34,7 +34,7 @@ import java.util.Base64;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * The loader's jobs through its public calls. ImageLoader and ImgCacheManager are singletons that
+ * The loader's uses through its public calls. ImageLoader and ImgCacheManager are singletons that
  * live through all of these tests, so each test loads URLs of its own.
  */
 @RunWith(RobolectricTestRunner.class)
